@@ -54,7 +54,7 @@ public class ServerUtils {
 			// other path here is built from this choice.
 			applicationPath = new File("app");
 			File temp = new File(applicationPath.getAbsolutePath()
-					+ "\\resources");
+					+ File.separator + "resources");
 			if (!temp.exists()) {
 				applicationPath = new File("");
 			}
@@ -69,7 +69,7 @@ public class ServerUtils {
 			preview = loadLatestProperties(systemConfigPath, userConfigPath, "preview.properties");
 			savePreviewProperties();
 			String path = applicationPath.getAbsolutePath()
-					+ "\\resources\\paper.properties";
+					+ File.separator + "resources" + File.separator + "paper.properties";
 			paper.load(new FileInputStream(path));
 		} catch (Exception e) {
 			logger.error("", e);
@@ -157,11 +157,11 @@ public class ServerUtils {
 	 */
 	public static String getToadyFolder() {
 		// One folder per calendar day, "ttp_" plus yyyyMMdd under the temp directory; the path
-		// ends with a backslash so a file name can be appended directly.
+		// ends with a separator so a file name can be appended directly.
 		String folder = System.getProperty("java.io.tmpdir");
 		String pf = "ttp_" + new SimpleDateFormat("yyyyMMdd").format(System
 				.currentTimeMillis());
-		String path = folder + pf + "\\";
+		String path = new File(folder, pf).getPath() + File.separator;
 		try {
 			File f = new File(path);
 			if (!f.exists()) {
@@ -183,6 +183,7 @@ public class ServerUtils {
 		// that setter is skipped, leaving the rest intact.
 		PrintConfig conf = new PrintConfig();
 		conf.setPrintNum(pop.getProperty("printer.num"));
+		conf.setPageNo("yes".equals(pop.getProperty("printer.num")));
 		try {
 			conf.setLeft(Integer
 					.parseInt(pop.getProperty("printer.l").trim()));
@@ -252,7 +253,7 @@ public class ServerUtils {
 		InputStreamReader read = null;
 		try {
 			File dir = getAppPath();
-			String path = dir.getAbsolutePath() + "\\resources\\" + name;
+			String path = String.join(File.separator, dir.getAbsolutePath(), "resources", name);
 			read = new InputStreamReader(new FileInputStream(path), "UTF-8");// 考虑到编码格式
 			BufferedReader bufferedReader = new BufferedReader(read);
 			String lineTxt = null;
@@ -408,7 +409,7 @@ public class ServerUtils {
 			String paperParams = (conf.getOrientation() == 0 ? "landscape" : "portrait");
 			paperParams += (conf.getPrinterScaling() == 3 ? ",fit" : "");
 			List<String> command = new ArrayList<String>();
-			command.add(dir.getAbsolutePath() + "\\resources\\printpdf.exe");
+			command.add(String.join(File.separator, dir.getAbsolutePath(), "resources", "printpdf.exe"));
 			command.add("-print-to");
 			command.add(printerName);
 			command.add("-print-settings");
@@ -532,7 +533,7 @@ public class ServerUtils {
 		File directory = new File("");// 设定为当前文件夹
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(directory.getAbsolutePath()
-				+ "\\app\\resources\\wkhtmltopdf\\bin\\wkhtmltopdf.exe");
+				+ String.join(File.separator, "", "app", "resources", "wkhtmltopdf", "bin", "wkhtmltopdf.exe"));
 		cmd.add("--print-media-type");
 		cmd.add("--zoom");
 		cmd.add("1.0");
@@ -672,7 +673,7 @@ public class ServerUtils {
 		// value.
 		if (applicationPath.getAbsoluteFile() == null) {
 			File dir = new File("app");
-			File temp = new File(dir.getAbsolutePath() + "\\resources");
+			File temp = new File(dir.getAbsolutePath() + File.separator + "resources");
 			if (!temp.exists()) {
 				dir = new File("");
 			}

@@ -13,6 +13,7 @@ import cn.zentarix.printer.http.handler.PDFPreviewHandler;
 import cn.zentarix.printer.http.handler.PreViewHandler;
 import cn.zentarix.printer.http.handler.PrintResultHandler;
 import cn.zentarix.printer.http.handler.PrinterHandler;
+import cn.zentarix.printer.utils.Constants;
 import cn.zentarix.printer.utils.JSCallBack;
 import cn.zentarix.printer.utils.MyPrinter;
 import cn.zentarix.printer.utils.PrintCall;
@@ -246,7 +247,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
     private void updateVersion() {
     		// 提示升级
         try {
-        	String result=ServerUtils.postApi("http://updates.printer.example/app/app.version");
+        	String result=ServerUtils.postApi(Constants.VERSION_URL);
         	Version vs= new Gson().fromJson(result, Version.class);
         	String currentVersion=ServerUtils.props.get("static.version").toString().trim();
         	boolean isUpgrade=false;
@@ -583,7 +584,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
             @Override
             public void actionPerformed(ActionEvent e) {
                 File directory = new File("");
-                String path = directory.getAbsolutePath() + "\\logs\\info\\info.log";
+                String path = String.join(File.separator, directory.getAbsolutePath(), "logs", "info", "info.log");
                 ZIPUtils.transferFile(path, ServerUtils.getToadyFolder() + "info.log");
                 JFileChooser chooser = new JFileChooser();
                 chooser.setApproveButtonText("确定");
@@ -594,7 +595,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
                     logger.info("临时文件路径：" + folder);
                     ZIPUtils.zip(folder, chooser.getSelectedFile()
                             .getAbsolutePath()
-                            + "\\"
+                            + File.separator
                             + new SimpleDateFormat("yyyyMMddHHmmss")
                                     .format(System.currentTimeMillis()) + "打印日志"+ServerUtils.props.getProperty("static.version", "1.5.5")+".zip");
                     JOptionPane.showConfirmDialog(MainFrame.this,
@@ -664,7 +665,8 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
                 logger.info(job.getJobSettings().getPageLayout());
                 webview.getEngine().print(job);
                 job.endJob();
-                PrinterHandler.finish.put(config.getPostId(), "yes");
+                if (config.getPostId() != null)
+                    PrinterHandler.finish.put(config.getPostId(), "yes");
                 String logMsg =String.format("[%s]打印成功--包裹号:%s", config.getName(),config.getPostId());
                 logger.info(logMsg);
                 ServerUtils.printMsg(logMsg);
@@ -677,6 +679,8 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
             if((webview != null)){
                 webview = null;
             }
+            if (semaphore != null)
+                semaphore.release();
  
         }
 	}

@@ -308,6 +308,7 @@ public class SettingDialog extends JDialog  {
 						p.setBottom(Integer.parseInt(printMB.getText()));
 						p.setPaper(comboBox.getSelectedItem().toString());
 						p.setPageNo(printNum.isSelected());
+						p.setPrintNum(printNum.isSelected() ? "yes" : "no");
 						p.setOrientation(orientationComboBox.getSelectedIndex());
 						p.setDefaultSetting(dft.isSelected());
 						

@@ -104,7 +104,7 @@ public class ViewDialog extends JFrame{
 				            if (newState == Worker.State.SUCCEEDED) {
 				            	logger.info("preview initiallize");
 				              JSObject win = (JSObject) viewWeb.getEngine().executeScript("window");
-				              win.setMember("zentarix", new JSCallBack(new PrintCall(){
+				              win.setMember("zentarix", callBack = new JSCallBack(new PrintCall(){
 				    				@Override
 				    				public void save() {
 				    				}
@@ -174,6 +174,11 @@ public class ViewDialog extends JFrame{
 	 */
 	private WebView viewWeb;
 	
+	/**
+	 * The page holds its "zentarix" object only weakly, so it is kept here.
+	 */
+	private JSCallBack callBack;
+	
 	private void initToolBar(JPanel parent){
 		// getWidth() is already the full screen width, because setSize ran before this call.
 		Box oneBox = ViewUtils.getBox(getWidth(), 25);
@@ -186,6 +191,10 @@ public class ViewDialog extends JFrame{
 		JButton save = ViewUtils.getButton("保存");
 		
 		oneBox.add(save);
+		
+		JButton setting = ViewUtils.getButton("设置");
+		oneBox.add(setting);
+		setting.addActionListener(e -> SettingDialog.showDialog(this, 1, null));
 		
 		print.addActionListener(new ActionListener() {
 			
@@ -297,8 +306,7 @@ public class ViewDialog extends JFrame{
 		if(printPdf!=null && !"".equals(printPdf)){
 			try {
 				if(returnVal==JFileChooser.APPROVE_OPTION){ 
-					// Target is built with a backslash separator, a Windows-style path.
-					ZIPUtils.transferFile(printPdf, chooser.getSelectedFile().getAbsolutePath()+"\\"+new File(printPdf).getName());
+					ZIPUtils.transferFile(printPdf, chooser.getSelectedFile().getAbsolutePath()+File.separator+new File(printPdf).getName());
 					JOptionPane.showConfirmDialog(this, "文件保存成功","提示",JOptionPane.DEFAULT_OPTION,JOptionPane.INFORMATION_MESSAGE);
 				}
 			} catch (Exception e1) {
@@ -310,9 +318,9 @@ public class ViewDialog extends JFrame{
 				if(returnVal==JFileChooser.APPROVE_OPTION){
 					// e.g. "file:/C:/x/label.html" becomes "/C:/x/label.html", saved as
 					// "label.pdf".
-					String url = previewUrl.replace("file:", "");
-					String name = new File(previewUrl).getName().replace(".html", ".pdf");
-					ServerUtils.convert(url, chooser.getSelectedFile().getAbsolutePath()+"\\"+name,ServerUtils.getPrintConfig(ServerUtils.preview));
+					String url = previewUrl.replace("file:", "").split("\\?")[0];
+					String name = new File(url).getName().replace(".html", ".pdf");
+					ServerUtils.convert(url, chooser.getSelectedFile().getAbsolutePath()+File.separator+name,ServerUtils.getPrintConfig(ServerUtils.preview));
 					JOptionPane.showConfirmDialog(this, "文件保存成功","提示",JOptionPane.DEFAULT_OPTION,JOptionPane.INFORMATION_MESSAGE);
 				}
 			}catch(Exception e){

@@ -33,6 +33,8 @@ public class GetPrintHandler implements HttpHandler {
             for (int i = 0; i < printServices.length; i++) {
                 // 获得可用的打印机
                 PrintService ps = printServices[i];
+                if (i > 0)
+                    sb.append(",");
                 sb.append("{name:'");
                 sb.append(ps.getName());
                 sb.append("'");

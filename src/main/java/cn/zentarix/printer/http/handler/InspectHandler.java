@@ -32,7 +32,7 @@ public class InspectHandler implements HttpHandler {
 			} catch (Exception e) {
 				logger.error("InspectHandler 测试错误",e);
 			}
-
+			exchange.close();
 			return;
 		}
 
@@ -62,6 +62,7 @@ public class InspectHandler implements HttpHandler {
 		}
 		aFile.close();
 		exchange.getResponseBody().flush();
+		exchange.close();
 	}
 
 }

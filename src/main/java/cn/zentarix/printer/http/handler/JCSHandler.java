@@ -27,7 +27,7 @@ public class JCSHandler implements HttpHandler {
 
         String query = http.getRequestURI().toString();
         File dir = ServerUtils.getAppPath();
-        String folder = dir.getAbsolutePath() + "\\resources\\js\\";
+        String folder = String.join(File.separator, dir.getAbsolutePath(), "resources", "js", "");
         http.getResponseHeaders().set("charset", "utf-8");
         http.getResponseHeaders().set("Content-Type", "text/javascript");
 

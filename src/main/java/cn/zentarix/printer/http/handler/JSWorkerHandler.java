@@ -26,7 +26,7 @@ public class JSWorkerHandler  implements HttpHandler {
 
 
 		File dir =  ServerUtils.getAppPath();
-		String folder = dir.getAbsolutePath() + "\\resources\\js\\pdf.worker.js";
+		String folder = String.join(File.separator, dir.getAbsolutePath(), "resources", "js", "pdf.worker.js");
 		http.getResponseHeaders().set("charset","utf-8");
 		http.getResponseHeaders().set("Content-Type","text/javascript");
 

@@ -43,59 +43,25 @@ public class PreViewHandler implements HttpHandler {
             for (String s : query.split("&")) {
                 String[] arg = s.split("=");
                 if ("pdf".equals(arg[0])) {
-                    InputStream in = null;
-                    FileOutputStream out = null;
                     String name = System.currentTimeMillis() + ".pdf";
                     printPdf = ServerUtils.getToadyFilePath(name);
                     try {
-                        int read = 0;
-                        URL url = new URL(URLDecoder.decode(arg[1], "UTF-8"));
-                        URLConnection conn = url.openConnection();
-                        conn.setConnectTimeout(60000);
-                        in = conn.getInputStream();
-
-                        out = new FileOutputStream(printPdf);
-                        byte[] buffer = new byte[1204];
-                        while ((read = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, read);
-                        }
+                        fetchPdf(URLDecoder.decode(arg[1], "UTF-8"), printPdf);
                     } catch (Exception e) {
                         logger.error("", e);
-                    } finally {
-                        if (in != null)
-                            in.close();
-                        if (out != null)
-                            out.close();
                     }
                     previewUrl = ServerUtils.props.getProperty("printer.pdf") + "?url=" + name;
                 } else if ("content".equals(arg[0])) {
                     long time = System.currentTimeMillis();
                     String htmlFile = ServerUtils.getToadyFilePath(time + ".html");
                     String previewhtmlFile = ServerUtils.getToadyFilePath(time + "_p.html");
-                    PrintStream ps = null;
-                    PrintStream psp = null;
                     try {
-                        ps = new PrintStream(new FileOutputStream(new File(htmlFile)));
-                        ps.write(URLDecoder.decode(arg[1], "UTF-8").getBytes("utf-8"));
-                        ps.write(ServerUtils.readCallJs("breakTable.js").getBytes("utf-8"));
-                        ps.write(ServerUtils.readCallJs("print.js").getBytes("utf-8"));
-                        ps.flush();
-
-                        psp = new PrintStream(new FileOutputStream(new File(previewhtmlFile)));
-                        psp.write(URLDecoder.decode(arg[1], "UTF-8").getBytes("utf-8"));
-                        psp.write(ServerUtils.readCallJs("breakTable.js").getBytes("utf-8"));
-                        psp.write(ServerUtils.readCallJs("preview.js").getBytes("utf-8"));
-                        psp.flush();
+                        writeLabel(htmlFile, URLDecoder.decode(arg[1], "UTF-8"), "print.js");
+                        writeLabel(previewhtmlFile, URLDecoder.decode(arg[1], "UTF-8"), "preview.js");
                         printUrl = "file:" + htmlFile;
                         previewUrl = "file:" + previewhtmlFile + "?model=preview";
                     } catch (Exception e) {
                         logger.error("", e);
-                    } finally {
-                        if (ps != null)
-                            ps.close();
-                        if (psp != null)
-                            psp.close();
-
                     }
 
 
@@ -123,5 +89,46 @@ public class PreViewHandler implements HttpHandler {
 
     }
 
+    /**
+     * 下载 pdf 到指定文件
+     */
+    public static void fetchPdf(String address, String file) throws IOException {
+        InputStream in = null;
+        FileOutputStream out = null;
+        try {
+            int read = 0;
+            URL url = new URL(address);
+            URLConnection conn = url.openConnection();
+            conn.setConnectTimeout(60000);
+            in = conn.getInputStream();
 
+            out = new FileOutputStream(file);
+            byte[] buffer = new byte[1204];
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            if (in != null)
+                in.close();
+            if (out != null)
+                out.close();
+        }
+    }
+
+    /**
+     * 写面单文件: 内容, breakTable.js 和指定的脚本
+     */
+    public static void writeLabel(String file, String content, String js) throws IOException {
+        PrintStream ps = null;
+        try {
+            ps = new PrintStream(new FileOutputStream(new File(file)));
+            ps.write(content.getBytes("utf-8"));
+            ps.write(ServerUtils.readCallJs("breakTable.js").getBytes("utf-8"));
+            ps.write(ServerUtils.readCallJs(js).getBytes("utf-8"));
+            ps.flush();
+        } finally {
+            if (ps != null)
+                ps.close();
+        }
+    }
 }
