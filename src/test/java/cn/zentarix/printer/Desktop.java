@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -146,18 +147,21 @@ public class Desktop {
 	}
 
 	public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> match) {
+		List<T> found = findAll(root, type);
+		return found.stream().filter(match).findFirst().orElse(null);
+	}
+
+	public static <T extends Component> List<T> findAll(Container root, Class<T> type) {
+		List<T> found = new ArrayList<>();
 		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && match.test(type.cast(c))) {
-				return type.cast(c);
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
 			}
 			if (c instanceof Container) {
-				T found = find((Container) c, type, match);
-				if (found != null) {
-					return found;
-				}
+				found.addAll(findAll((Container) c, type));
 			}
 		}
-		return null;
+		return found;
 	}
 
 	/** Waits for a showing window that is or holds such a component. */
