@@ -8,10 +8,11 @@ cd "$(dirname "$0")/.."
 if ! command -v cupsd >/dev/null || [ ! -e /usr/lib/cups/backend/cups-pdf ] || ! command -v lpr >/dev/null; then
 	apt-get install -y -qq cups cups-bsd printer-driver-cups-pdf >/dev/null
 fi
-if ! lpstat -r >/dev/null 2>&1; then
+running() { lpstat -r 2>/dev/null | grep -q "is running"; }
+if ! running; then
 	mkdir -p /run/cups
 	cupsd
-	for i in $(seq 50); do lpstat -r >/dev/null 2>&1 && break; sleep 0.2; done
+	for i in $(seq 50); do running && break; sleep 0.2; done
 fi
 for name in PDF Label; do
 	lpstat -p "$name" >/dev/null 2>&1 || lpadmin -p "$name" -E -v cups-pdf:/ -m lsb/usr/cups-pdf/CUPS-PDF_opt.ppd
