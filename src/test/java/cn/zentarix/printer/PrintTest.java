@@ -8,7 +8,6 @@ import cn.zentarix.printer.utils.PrintConfig;
 import cn.zentarix.printer.utils.PrintConfigUtils;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
