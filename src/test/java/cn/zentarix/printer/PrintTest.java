@@ -7,15 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import cn.zentarix.printer.utils.PrintConfig;
 import cn.zentarix.printer.utils.PrintConfigUtils;
 
+import java.awt.image.BufferedImage;
 import java.net.URLEncoder;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,16 +28,20 @@ class PrintTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Desktop.start();
-		setting(100, 150, "Label");
-		setting(70, 50, "Missing");
+		PrintConfig label = setting(100, 150, "Label");
+		label.setLeft(5);
+		label.setPageNo(true);
+		label.setPrintNum("yes");
+		PrintConfigUtils.getInstance().createPrintConfig(label);
+		PrintConfigUtils.getInstance().createPrintConfig(setting(70, 50, "Missing"));
 	}
 
-	private static void setting(int width, int height, String printer) {
+	private static PrintConfig setting(int width, int height, String printer) {
 		PrintConfig config = new PrintConfig();
 		config.setWidth(width);
 		config.setHeight(height);
 		config.setPrintname(printer);
-		PrintConfigUtils.getInstance().createPrintConfig(config);
+		return config;
 	}
 
 	private static void print(String postId, String params) throws Exception {
@@ -49,10 +57,18 @@ class PrintTest {
 	}
 
 	@Test
-	void htmlLabelPrintsOnTheSettingOfItsSize() throws Exception {
+	void htmlLabelPrintsOnTheSettingOfItsSizeWithItsMarginOnOnePage() throws Exception {
 		long before = Desktop.printedCount();
 		print("H1", "labelSize=100*150&" + html("label H1"));
-		assertArrayEquals(new long[] { 100, 150 }, Desktop.pageSize(Desktop.printed(before)));
+		Path printed = Desktop.printed(before);
+		assertArrayEquals(new long[] { 100, 150 }, Desktop.pageSize(printed));
+		try (PDDocument document = PDDocument.load(printed.toFile())) {
+			assertEquals(1, document.getNumberOfPages());
+			BufferedImage page = new PDFRenderer(document).renderImageWithDPI(0, 254);
+			int left = IntStream.range(0, page.getWidth()).filter(x -> IntStream.range(0, 200)
+					.anyMatch(y -> (page.getRGB(x, y) & 0xff) < 128)).findFirst().getAsInt();
+			assertEquals(5, Math.round(left / 10.0), "left margin in mm");
+		}
 		Desktop.waitFor(() -> Desktop.log().contains("[100*150]打印成功--包裹号:H1"));
 		assertEquals("printHandler('1')", result("H1"));
 	}

@@ -661,7 +661,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
             PrinterJob job = PrinterJob.createPrinterJob();
             job.setPrinter(p);
             if (job != null) {
-                job.getJobSettings().setPageLayout(job.getPrinter().createPageLayout(PrintHelper.createPaper("custom", config.getWidth(), config.getHeight(), Units.MM), PageOrientation.PORTRAIT, config.getLeft(), config.getRight(), config.getTop(), config.getBottom()));
+                job.getJobSettings().setPageLayout(job.getPrinter().createPageLayout(PrintHelper.createPaper("custom", config.getWidth(), config.getHeight(), Units.MM), PageOrientation.PORTRAIT, config.getLeft() * 72 / 25.4, config.getRight() * 72 / 25.4, config.getTop() * 72 / 25.4, config.getBottom() * 72 / 25.4));
                 logger.info(job.getJobSettings().getPageLayout());
                 webview.getEngine().print(job);
                 job.endJob();
