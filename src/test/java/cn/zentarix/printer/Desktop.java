@@ -130,7 +130,11 @@ public class Desktop {
 	}
 
 	public static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
-		for (int i = 0; i < 600 && !condition.get(); i++) {
+		waitFor(condition, 60);
+	}
+
+	public static void waitFor(Supplier<Boolean> condition, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 10 && !condition.get(); i++) {
 			Thread.sleep(100);
 		}
 		if (!condition.get()) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cn.zentarix.printer.utils.PrintConfig;
 import cn.zentarix.printer.utils.PrintConfigUtils;
+import cn.zentarix.printer.utils.ServerUtils;
 
 import java.awt.image.BufferedImage;
 import java.net.URLEncoder;
@@ -117,6 +118,26 @@ class PrintTest {
 		assertEquals("printHandler('2')", result("F2"));
 		assertEquals("printHandler('0')", result("nothing"));
 		Desktop.waitFor(() -> Desktop.log().contains("失败-包裹号:F1 未找到打印机"));
+	}
+
+	@Test
+	void htmlLabelOnAPrinterThatRefusesJobsFails() throws Exception {
+		label("cupsreject");
+		try {
+			print("R1", "labelSize=100*150&" + html("label R1"));
+			// A job that JavaFX leaves waiting for its page is given up by PrinterRun after 60 s.
+			Desktop.waitFor(() -> Desktop.log().contains("包裹号:R1"), 90);
+		} finally {
+			label("cupsaccept");
+		}
+		assertEquals("printHandler('2')", result("R1"));
+		Desktop.waitFor(() -> Desktop.log().contains("[100*150]打印失败-包裹号:R1"));
+	}
+
+	/** Runs cupsreject or cupsaccept on Label, and has Java read the printer's state again. */
+	private static void label(String command) throws Exception {
+		new ProcessBuilder(command, "Label").inheritIO().start().waitFor();
+		ServerUtils.getPrintService("Label").getAttributes();
 	}
 
 	@Test

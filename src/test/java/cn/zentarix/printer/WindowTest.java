@@ -121,6 +121,9 @@ class WindowTest {
 		assertEquals("210", fields.get(1).getText());
 		save(add);
 		answer("请填写完整", JOptionPane.OK_OPTION);
+		SwingUtilities.invokeAndWait(() -> fields.get(2).setText("2.5"));
+		save(add);
+		answer("请填写整数", JOptionPane.OK_OPTION);
 		SwingUtilities.invokeAndWait(() -> fields.get(2).setText("2"));
 		save(add);
 		Desktop.waitFor(() -> row("148*210") >= 0);

@@ -55,6 +55,7 @@ import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.concurrent.Worker;
 import javafx.embed.swing.JFXPanel;
@@ -65,6 +66,7 @@ import javafx.scene.Group;
 import javafx.scene.Scene;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
+import javafx.util.Duration;
 
 import javax.print.PrintService;
 import javax.swing.Box;
@@ -164,7 +166,10 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
                         	win.setMember("zentarix", new JSCallBack(MainFrame.this));
                         	
                         	logger.info("js print"+url+", win:"+win);
-                        	Thread.sleep(Integer.parseInt(ServerUtils.props.getProperty("web_interval","800")));
+                        	PauseTransition pause = new PauseTransition(Duration.millis(Integer.parseInt(ServerUtils.props.getProperty("web_interval","800"))));
+                        	pause.setOnFinished(done -> Platform.exitNestedEventLoop(pause, null));
+                        	pause.play();
+                        	Platform.enterNestedEventLoop(pause);
                         	String js = "ttPrint(" + config.getWidth() + "," + config.getHeight() + "," + config.getLeft() + "," + config.getRight() + "," + config.getTop() + "," + config.getBottom() + ",'" + config.getPrintNum() + "')";
                         	webview.getEngine().executeScript(js);
                         	logger.info("ttPrint execute");
@@ -658,13 +663,14 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
                 return;
             }
             Printer p = PrintHelper.createPrinter(new MyPrinter(ps));
-            PrinterJob job = PrinterJob.createPrinterJob();
+            PrinterJob job = PrinterJob.createPrinterJob(p);
             job.setPrinter(p);
             if (job != null) {
                 job.getJobSettings().setPageLayout(job.getPrinter().createPageLayout(PrintHelper.createPaper("custom", config.getWidth(), config.getHeight(), Units.MM), PageOrientation.PORTRAIT, config.getLeft() * 72 / 25.4, config.getRight() * 72 / 25.4, config.getTop() * 72 / 25.4, config.getBottom() * 72 / 25.4));
                 logger.info(job.getJobSettings().getPageLayout());
                 webview.getEngine().print(job);
-                job.endJob();
+                if (!job.endJob())
+                    throw new IllegalStateException("打印任务失败:" + job.getJobStatus());
                 if (config.getPostId() != null)
                     PrinterHandler.finish.put(config.getPostId(), "yes");
                 String logMsg =String.format("[%s]打印成功--包裹号:%s", config.getName(),config.getPostId());

@@ -284,7 +284,7 @@ public class SettingDialog extends JDialog  {
 					}
 				} catch (Exception ex) {
 					JOptionPane.showMessageDialog(SettingDialog.this,
-							"请选择打印机", "提示", JOptionPane.YES_OPTION);
+							"请选择打印机", "提示", JOptionPane.WARNING_MESSAGE);
 					return;
 				} 
 				if ("".equals(printWidth.getText().trim())
@@ -294,9 +294,9 @@ public class SettingDialog extends JDialog  {
 						|| "".equals(printMT.getText().trim())
 						|| "".equals(printMR.getText().trim())) {
 					JOptionPane.showMessageDialog(SettingDialog.this,
-							"请填写完整", "提示", JOptionPane.YES_OPTION);
+							"请填写完整", "提示", JOptionPane.WARNING_MESSAGE);
 					return;
-				} else {
+				} else try {
 					if (type == 0) {
 						PrintConfig p = new PrintConfig();
 						p.setPrintname(print);
@@ -357,10 +357,17 @@ public class SettingDialog extends JDialog  {
 							ServerUtils.preview.setProperty("printer.num", "no");
 						}
 						ServerUtils.preview.setProperty("printer.dftprt", dft.isSelected()?"y":"n");
+						ServerUtils.preview.setProperty("printer.scal", scalingComboBox.getSelectedIndex() + "");
+						if(scalingComboBox.getSelectedIndex() == 1) {
+							ServerUtils.preview.setProperty("printer.rate", scalingRate.getValue() + "");
+						}
 						ServerUtils.savePreviewProperties();
 						((ViewDialog)owner).reload();
 					}
 					SettingDialog.this.dispose();
+				} catch (NumberFormatException ex) {
+					JOptionPane.showMessageDialog(SettingDialog.this,
+							"请填写整数", "提示", JOptionPane.WARNING_MESSAGE);
 				}
 			}
 		});
