@@ -61,7 +61,7 @@ class HttpServiceTest {
 		Desktop.servePdf("label.pdf", 1);
 		byte[] pdf = Files.readAllBytes(Desktop.served.resolve("label.pdf"));
 		Files.write(Paths.get(ServerUtils.getToadyFilePath("label.pdf")), pdf);
-		assertEquals("<p>label</p><p>two</p>", http("GET", "/html?url=label.html", null));
+		assertEquals("<p>label</p>\n<p>two</p>\n", http("GET", "/html?url=label.html", null));
 		try (InputStream is = new URL("http://localhost:10099/pdf?url=label.pdf").openStream()) {
 			assertArrayEquals(pdf, is.readAllBytes());
 		}

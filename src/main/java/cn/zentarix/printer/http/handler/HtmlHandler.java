@@ -43,7 +43,7 @@ public class HtmlHandler implements HttpHandler {
             String lineTxt = null;
             StringBuffer str = new StringBuffer();
             while ((lineTxt = bufferedReader.readLine()) != null) {
-                str.append(lineTxt);
+                str.append(lineTxt).append("\n");
 
             }
 

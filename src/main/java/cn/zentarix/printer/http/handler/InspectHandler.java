@@ -46,23 +46,26 @@ public class InspectHandler implements HttpHandler {
 
 
 		RandomAccessFile aFile = new RandomAccessFile(inspectHtml, "r");
-		FileChannel inChannel = aFile.getChannel();
+		try {
+			FileChannel inChannel = aFile.getChannel();
 
-		exchange.sendResponseHeaders(200, aFile.length());
-		ByteBuffer buf = ByteBuffer.allocate(1024);
-		int bytesRead = inChannel.read(buf);
+			exchange.sendResponseHeaders(200, aFile.length());
+			ByteBuffer buf = ByteBuffer.allocate(1024);
+			int bytesRead = inChannel.read(buf);
 
-		while (bytesRead != -1) {
-			buf.flip();
-			byte[] content = new byte[buf.remaining()];
-			buf.get(content);
-			exchange.getResponseBody().write(content);
-			buf.clear();
-			bytesRead = inChannel.read(buf);
+			while (bytesRead != -1) {
+				buf.flip();
+				byte[] content = new byte[buf.remaining()];
+				buf.get(content);
+				exchange.getResponseBody().write(content);
+				buf.clear();
+				bytesRead = inChannel.read(buf);
+			}
+			exchange.getResponseBody().flush();
+		} finally {
+			aFile.close();
+			exchange.close();
 		}
-		aFile.close();
-		exchange.getResponseBody().flush();
-		exchange.close();
 	}
 
 }

@@ -49,6 +49,7 @@ public class PreViewHandler implements HttpHandler {
                         fetchPdf(URLDecoder.decode(arg[1], "UTF-8"), printPdf);
                     } catch (Exception e) {
                         logger.error("", e);
+                        throw e;
                     }
                     previewUrl = ServerUtils.props.getProperty("printer.pdf") + "?url=" + name;
                 } else if ("content".equals(arg[0])) {
@@ -82,6 +83,11 @@ public class PreViewHandler implements HttpHandler {
             ServerUtils.sendJsonResp(http, "{succces:'0'}");
         } catch (Exception e) {
             logger.error("", e);
+            try {
+                ServerUtils.sendJsonResp(http, "{succces:'1'}");
+            } catch (Exception e1) {
+                logger.error("", e1);
+            }
         } finally {
             is.close();
             os.close();

@@ -27,7 +27,7 @@ public class PrintResultHandler implements HttpHandler {
             query = query.substring(query.indexOf("?") + 1);
             for (String s : query.split("&")) {
                 String[] arg = s.split("=");
-                if ("postId".equals(arg[0])) {
+                if ("postId".equals(arg[0]) && arg.length > 1) {
                     postId = arg[1];
                 }
             }

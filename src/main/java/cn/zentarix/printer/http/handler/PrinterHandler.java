@@ -71,10 +71,10 @@ public class PrinterHandler implements HttpHandler {
         } catch (Exception e) {
             if (conf == null) {
                 ServerUtils.printMsg("打印设置未获取到,请检查设置");
-                return;
+            } else {
+                logger.info("失败-包裹号:" + conf.getPostId(), e);
+                ServerUtils.printMsg("失败-包裹号:" + conf.getPostId());
             }
-            logger.info("失败-包裹号:" + conf.getPostId(), e);
-            ServerUtils.printMsg("失败-包裹号:" + conf.getPostId());
             try {
                 ServerUtils.sendJsonResp(http, "{succces:'1'}");
             } catch (Exception e1) {
