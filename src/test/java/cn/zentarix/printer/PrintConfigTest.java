@@ -55,4 +55,23 @@ class PrintConfigTest {
 		assertTrue(read.isPageNo());
 		assertEquals("yes", read.getPrintNum());
 	}
+
+	@Test
+	void aDeletedDefaultSettingIsNoLongerTheDefault() throws Exception {
+		PrintConfigUtils utils = PrintConfigUtils.getInstance();
+		PrintConfig first = utils.getPrintConfig("100_100");
+		PrintConfig config = new PrintConfig();
+		config.setWidth(31);
+		config.setHeight(41);
+		config.setPrintname("PDF");
+		config.setDefaultSetting(true);
+		assertTrue(utils.createPrintConfig(config));
+		try {
+			assertTrue(utils.deletePrintConfig("31_41"));
+			assertTrue(utils.list().contains(utils.getPrintConfig(null)));
+		} finally {
+			first.setDefaultSetting(true);
+			utils.updatePrintConfig(first, "100_100");
+		}
+	}
 }

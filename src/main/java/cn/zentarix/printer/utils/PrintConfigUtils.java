@@ -44,7 +44,7 @@ public class PrintConfigUtils {
     private String userConfigPath;
     
     /**
-     * Any exception below is only printed, and files after a failing one are not loaded.
+     * Any exception below is only printed; a file that fails to load is skipped.
      */
     private PrintConfigUtils() {
         try {
@@ -61,25 +61,25 @@ public class PrintConfigUtils {
                 /* 读取配置信息 */
                 for (File file : printProps) {
                     // 读取流文件
-                    FileInputStream fis = new FileInputStream(file);
+                    try (FileInputStream fis = new FileInputStream(file)) {
 
-                    Properties prop = new Properties();
-                    // 属性文件的内容为正常的面单设置内容
-                    prop.load(fis);
-                    // 面单的设置
-                    PrintConfig printConfig = ServerUtils.getPrintConfig(prop);
-                    // 文件名
-                    String fileName = file.getName();
-                    fileName = fileName.substring(CONFIG_PREFIX.length(),fileName.length()-".properties".length());
-                    // 以宽_高作为key
-                    StringBuilder key = new StringBuilder();
-                    // The key comes from the file contents, not the file name; if two files have
-                    // the same size, only the later one stays in the map.
-                    key.append(printConfig.getWidth()).append("_").append(printConfig.getHeight());;
-                    printConfigSet.put(key.toString(), printConfig);
-
-                    fis.close();
-                    fis = null;
+                        Properties prop = new Properties();
+                        // 属性文件的内容为正常的面单设置内容
+                        prop.load(fis);
+                        // 面单的设置
+                        PrintConfig printConfig = ServerUtils.getPrintConfig(prop);
+                        // 文件名
+                        String fileName = file.getName();
+                        fileName = fileName.substring(CONFIG_PREFIX.length(),fileName.length()-".properties".length());
+                        // 以宽_高作为key
+                        StringBuilder key = new StringBuilder();
+                        // The key comes from the file contents, not the file name; if two files have
+                        // the same size, only the later one stays in the map.
+                        key.append(printConfig.getWidth()).append("_").append(printConfig.getHeight());;
+                        printConfigSet.put(key.toString(), printConfig);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
                 
             }else {//产生默认配置
@@ -110,7 +110,7 @@ public class PrintConfigUtils {
      * 
      * 返回打印机设置信息
      */
-	public List<PrintConfig> list() {
+	public synchronized List<PrintConfig> list() {
 		// Returns a new list in key order, but the configs in it are shared.
 		List<PrintConfig> returnVal = new ArrayList<PrintConfig>();
 		for (Map.Entry<String, PrintConfig> entry : printConfigSet.entrySet()) {
@@ -122,8 +122,8 @@ public class PrintConfigUtils {
 	/**
 	 * 获取默认配置信息
 	 */
-    public PrintConfig getDefaultPrintConfig() {
-    	// Cached once found; only cancelOtherPrintDefaultSetting replaces it.
+    public synchronized PrintConfig getDefaultPrintConfig() {
+    	// Cached once found; cancelOtherPrintDefaultSetting replaces it and deletePrintConfig drops it.
     	if(defaultPrintConfig!=null){
     		return defaultPrintConfig;
     	}
@@ -205,7 +205,7 @@ public class PrintConfigUtils {
 		
 	}
 	
-	public boolean createPrintConfig(PrintConfig config){
+	public synchronized boolean createPrintConfig(PrintConfig config){
 		StringBuilder key = new StringBuilder();
 		key.append(config.getWidth()).append("_").append(config.getHeight());
 		// An existing size is rejected before any file is written or the default is changed.
@@ -223,7 +223,7 @@ public class PrintConfigUtils {
 	 * id becomes both the file name and the map key. Loading rebuilds the key from width and
 	 * height, so the two should match.
 	 */
-	public boolean createPrintConfig(final PrintConfig config, final String id) {
+	public synchronized boolean createPrintConfig(final PrintConfig config, final String id) {
         Properties prop = convertToProperties(config);
         // 打印配置路径
         StringBuilder fileName = new StringBuilder(ServerUtils.getAppPath().getAbsolutePath());
@@ -256,7 +256,7 @@ public class PrintConfigUtils {
      * @param oldSize
      * @return
      */
-    public boolean updatePrintConfig(final PrintConfig config, final String oldSize) {
+    public synchronized boolean updatePrintConfig(final PrintConfig config, final String oldSize) {
         // 如果不存在
         if (!printConfigSet.containsKey(oldSize)){
             return false; // 已不存在
@@ -270,17 +270,17 @@ public class PrintConfigUtils {
         // 删除旧的面单设置
         deletePrintConfig(oldSize);
         // 创建新的面单设置
-        createPrintConfig(config);
+        boolean created = createPrintConfig(config);
         
-        // Returns true once both checks pass, whether or not the delete and create succeed.
-        return true;
+        // Once both checks pass, the result is whether the new config was saved.
+        return created;
     }
     
 	/**
 	 * @param size 配置的纸张大小
 	 * @return success or not
 	 */
-	public boolean deletePrintConfig(String size) {
+	public synchronized boolean deletePrintConfig(String size) {
 		StringBuilder fileName = new StringBuilder(ServerUtils.getAppPath().getAbsolutePath());
         fileName.append(File.separator).append(Constants.USER_CONFIG_PATH).append(File.separator).append(CONFIG_PREFIX).append(size)
                      .append(".properties");
@@ -291,7 +291,9 @@ public class PrintConfigUtils {
 		boolean success = file.delete();
 		logger.info(String.format("删除配置 %s 操作 %s :",size,(success?"成功":"失败")));
 		if(success){
-			printConfigSet.remove(size);
+			if (printConfigSet.remove(size) == defaultPrintConfig) {
+				defaultPrintConfig = null;
+			}
 		}
 		return success;
     }

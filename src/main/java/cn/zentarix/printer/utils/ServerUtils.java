@@ -70,7 +70,9 @@ public class ServerUtils {
 			savePreviewProperties();
 			String path = applicationPath.getAbsolutePath()
 					+ File.separator + "resources" + File.separator + "paper.properties";
-			paper.load(new FileInputStream(path));
+			try (FileInputStream fis = new FileInputStream(path)) {
+				paper.load(fis);
+			}
 		} catch (Exception e) {
 			logger.error("", e);
 		}
@@ -110,11 +112,15 @@ public class ServerUtils {
 			new File(userConfigPath).mkdirs(); // 创建用户配置目录
 			FileUtils.copyFile(systemConfigFile, userConfigFile);
 		}
-		latestPropertys.load(new InputStreamReader(new FileInputStream(userConfigFile), "utf-8"));
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(userConfigFile), "utf-8")) {
+			latestPropertys.load(reader);
+		}
 
 		// 应用主程序中名称包含"static"的配置
 		Properties tempProps = new Properties();
-		tempProps.load(new InputStreamReader(new FileInputStream(systemConfigFile), "utf-8"));
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(systemConfigFile), "utf-8")) {
+			tempProps.load(reader);
+		}
 		for (Map.Entry<Object, Object> prop : tempProps.entrySet()) {
 			String propName = (String) prop.getKey();
 			if (propName.contains("static")) {
@@ -334,7 +340,8 @@ public class ServerUtils {
 			logger.error("", e);
 		} finally {
 			try {
-				fos.close();
+				if (fos != null)
+					fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -359,7 +366,8 @@ public class ServerUtils {
 			logger.error("", e);
 		} finally {
 			try {
-				fos.close();
+				if (fos != null)
+					fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -382,7 +390,8 @@ public class ServerUtils {
 			logger.error("", e);
 		} finally {
 			try {
-				fos.close();
+				if (fos != null)
+					fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -657,9 +666,12 @@ public class ServerUtils {
 		} catch (Exception e) {
 			throw e;
 		} finally {
-			fos.close();
-			bis.close();
-			httpUrl.disconnect();
+			if (fos != null)
+				fos.close();
+			if (bis != null)
+				bis.close();
+			if (httpUrl != null)
+				httpUrl.disconnect();
 		}
 
 	}
