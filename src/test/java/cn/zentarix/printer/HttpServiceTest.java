@@ -57,10 +57,10 @@ class HttpServiceTest {
 
 	@Test
 	void filesOfTodaysFolderAndScriptsAreServedAndNothingOutside() throws Exception {
-		Files.write(Paths.get(ServerUtils.getToadyFilePath("label.html")), "<p>label</p>\n<p>two</p>".getBytes(StandardCharsets.UTF_8));
+		Files.write(Paths.get(ServerUtils.getTodayFilePath("label.html")), "<p>label</p>\n<p>two</p>".getBytes(StandardCharsets.UTF_8));
 		Desktop.servePdf("label.pdf", 1);
 		byte[] pdf = Files.readAllBytes(Desktop.served.resolve("label.pdf"));
-		Files.write(Paths.get(ServerUtils.getToadyFilePath("label.pdf")), pdf);
+		Files.write(Paths.get(ServerUtils.getTodayFilePath("label.pdf")), pdf);
 		assertEquals("<p>label</p>\n<p>two</p>\n", http("GET", "/html?url=label.html", null));
 		try (InputStream is = new URL("http://localhost:10099/pdf?url=label.pdf").openStream()) {
 			assertArrayEquals(pdf, is.readAllBytes());

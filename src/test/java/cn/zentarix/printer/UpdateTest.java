@@ -63,7 +63,7 @@ class UpdateTest {
 	void installerIsDownloadedIntoTodaysFolderWithTheBarMoving() throws Exception {
 		byte[] installer = Files.readAllBytes(Paths.get(System.getProperty("basedir"), "stubs", "update", "app", "setup.exe"));
 		JProgressBar bar = new JProgressBar();
-		String file = ServerUtils.getToadyFilePath("setup.exe");
+		String file = ServerUtils.getTodayFilePath("setup.exe");
 		ServerUtils.download(bar, served.getUrl(), file);
 		assertArrayEquals(installer, Files.readAllBytes(Paths.get(file)));
 		assertEquals(installer.length, bar.getMaximum());

@@ -53,7 +53,7 @@ public class PrinterRun implements Runnable {
 	 * @return 页面是否在限定时间内打印完
 	 */
 	private boolean printHtml() throws Exception {
-		String file = ServerUtils.getToadyFilePath(System.currentTimeMillis() + ".html");
+		String file = ServerUtils.getTodayFilePath(System.currentTimeMillis() + ".html");
 		PreViewHandler.writeLabel(file, conf.getContent(), "print.js");
 		Semaphore semaphore = new Semaphore(0);
 		MainFrame.main.setSemaphore(semaphore);
@@ -69,7 +69,7 @@ public class PrinterRun implements Runnable {
 	}
 
 	private boolean printPdf() throws Exception {
-		String file = ServerUtils.getToadyFilePath(System.currentTimeMillis() + ".pdf");
+		String file = ServerUtils.getTodayFilePath(System.currentTimeMillis() + ".pdf");
 		PreViewHandler.fetchPdf(conf.getPdf(), file);
 		String pdfTool = StringUtils.defaultIfEmpty(conf.getPdfTool(), ServerUtils.props.getProperty("pdf_tool"));
 		if (!"pdfbox".equalsIgnoreCase(pdfTool)) {

@@ -148,9 +148,9 @@ public class ServerUtils {
 	 * @param name
 	 * @return
 	 */
-	public static String getToadyFilePath(String name) {
+	public static String getTodayFilePath(String name) {
 
-		String folder = getToadyFolder();
+		String folder = getTodayFolder();
 		// The name is appended as is, so it must not start with a separator.
 		String path = folder + name;
 		return path;
@@ -161,7 +161,7 @@ public class ServerUtils {
 	 * 
 	 * @return
 	 */
-	public static String getToadyFolder() {
+	public static String getTodayFolder() {
 		// One folder per calendar day, "ttp_" plus yyyyMMdd under the temp directory; the path
 		// ends with a separator so a file name can be appended directly.
 		String folder = System.getProperty("java.io.tmpdir");

@@ -590,13 +590,13 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
             public void actionPerformed(ActionEvent e) {
                 File directory = new File("");
                 String path = String.join(File.separator, directory.getAbsolutePath(), "logs", "info", "info.log");
-                ZIPUtils.transferFile(path, ServerUtils.getToadyFolder() + "info.log");
+                ZIPUtils.transferFile(path, ServerUtils.getTodayFolder() + "info.log");
                 JFileChooser chooser = new JFileChooser();
                 chooser.setApproveButtonText("确定");
                 chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                 int returnVal = chooser.showOpenDialog(MainFrame.this);
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
-                    String folder = ServerUtils.getToadyFolder();
+                    String folder = ServerUtils.getTodayFolder();
                     logger.info("临时文件路径：" + folder);
                     ZIPUtils.zip(folder, chooser.getSelectedFile()
                             .getAbsolutePath()

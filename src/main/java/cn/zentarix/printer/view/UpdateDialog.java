@@ -75,7 +75,7 @@ public class UpdateDialog extends JDialog implements WindowListener {
 	}
 	
 	private void startDownload(){
-		String file=ServerUtils.getToadyFolder()+System.currentTimeMillis()+vs.getVersion()+".exe";
+		String file=ServerUtils.getTodayFolder()+System.currentTimeMillis()+vs.getVersion()+".exe";
 		try{
 			ServerUtils.download(bar, vs.getUrl(),file);
 			Runtime.getRuntime().exec(file);

@@ -25,7 +25,7 @@ public class HtmlHandler implements HttpHandler {
     public void handle(HttpExchange http) throws IOException {
         OutputStream os = http.getResponseBody();
         InputStreamReader read = null;
-        String folder = ServerUtils.getToadyFolder();
+        String folder = ServerUtils.getTodayFolder();
         //解析参数
         try {
             String query = http.getRequestURI().toString();

@@ -24,7 +24,7 @@ public class PDFHandler implements HttpHandler {
 
         OutputStream os = http.getResponseBody();
         FileInputStream read = null;
-        String folder = ServerUtils.getToadyFolder();
+        String folder = ServerUtils.getTodayFolder();
         http.getResponseHeaders().set("charset", "utf-8");
         http.getResponseHeaders().set("Content-Type", "application/pdf");
 

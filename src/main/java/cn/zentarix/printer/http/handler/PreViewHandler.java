@@ -44,7 +44,7 @@ public class PreViewHandler implements HttpHandler {
                 String[] arg = s.split("=");
                 if ("pdf".equals(arg[0])) {
                     String name = System.currentTimeMillis() + ".pdf";
-                    printPdf = ServerUtils.getToadyFilePath(name);
+                    printPdf = ServerUtils.getTodayFilePath(name);
                     try {
                         fetchPdf(URLDecoder.decode(arg[1], "UTF-8"), printPdf);
                     } catch (Exception e) {
@@ -54,8 +54,8 @@ public class PreViewHandler implements HttpHandler {
                     previewUrl = ServerUtils.props.getProperty("printer.pdf") + "?url=" + name;
                 } else if ("content".equals(arg[0])) {
                     long time = System.currentTimeMillis();
-                    String htmlFile = ServerUtils.getToadyFilePath(time + ".html");
-                    String previewhtmlFile = ServerUtils.getToadyFilePath(time + "_p.html");
+                    String htmlFile = ServerUtils.getTodayFilePath(time + ".html");
+                    String previewhtmlFile = ServerUtils.getTodayFilePath(time + "_p.html");
                     try {
                         writeLabel(htmlFile, URLDecoder.decode(arg[1], "UTF-8"), "print.js");
                         writeLabel(previewhtmlFile, URLDecoder.decode(arg[1], "UTF-8"), "preview.js");
