@@ -570,7 +570,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
             try {
                 p.setContent(ServerUtils.readCallJs("test.html"));
                 p.setPostId(URLDecoder.decode("测试打印","UTF-8"));
-                PrinterHandler.cachedThreadPool.execute(new PrinterRun(p));
+                PrinterHandler.printExecutor.execute(new PrinterRun(p));
             } catch (Exception ex) {
                 logger.error("", ex);
             }

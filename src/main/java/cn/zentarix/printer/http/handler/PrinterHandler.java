@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
  */
 public class PrinterHandler implements HttpHandler {
     private static Logger logger = Logger.getLogger(PrinterHandler.class);
-    public static ExecutorService cachedThreadPool = Executors.newFixedThreadPool(1);
+    public static ExecutorService printExecutor = Executors.newFixedThreadPool(1);
     public static ConcurrentHashMap<String, String> finish = new ConcurrentHashMap<String, String>();
 
     @Override
@@ -65,7 +65,7 @@ public class PrinterHandler implements HttpHandler {
             if (temp != null)
                 conf.setPdfTool(temp);
 
-            cachedThreadPool.execute(new PrinterRun(conf));
+            printExecutor.execute(new PrinterRun(conf));
             ServerUtils.sendJsonResp(http, "{succces:'0'}");
 
         } catch (Exception e) {
