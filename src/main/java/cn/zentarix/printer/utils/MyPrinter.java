@@ -44,7 +44,6 @@ public class MyPrinter extends J2DPrinter {
 			// Points divided by 72 give inches, e.g. 288 pt gives 4 in.
 			double pw = paper.getWidth()/72;
 			double ph = paper.getHeight()/72;
-			double yf = 0.02777777777777777777777777777778;
 			// Left and right margins are 1/18 inch each, with none at top or bottom. A 4 in wide
 			// sheet gives x 0.0556 and width about 3.889.
 			double xf =	0.05555555555555555555555555555556;
@@ -72,11 +71,10 @@ public class MyPrinter extends J2DPrinter {
 							null, attrs);
 			if (printableAreas != null && printableAreas.length > 0
 					&& printableAreas[0] != null) {
-				final int units = micronsPerInch;
-				area = new Rectangle2D(printableAreas[0].getX(units),
-						printableAreas[0].getY(units),
-						printableAreas[0].getWidth(units),
-						printableAreas[0].getHeight(units));
+				area = new Rectangle2D(printableAreas[0].getX(micronsPerInch),
+						printableAreas[0].getY(micronsPerInch),
+						printableAreas[0].getWidth(micronsPerInch),
+						printableAreas[0].getHeight(micronsPerInch));
 			}
 		}
 		// The fallback centres a box: a side under 3 in keeps 75%, and a longer side loses 1.5 in.

@@ -268,7 +268,7 @@ public class PrintConfig implements Cloneable {
      */
     @Override
     public Object clone() throws CloneNotSupportedException{
-    	return (PrintConfig)super.clone();
+    	return super.clone();
     }
     
     /**

@@ -68,14 +68,11 @@ public class PrintConfigUtils {
                         prop.load(fis);
                         // 面单的设置
                         PrintConfig printConfig = ServerUtils.getPrintConfig(prop);
-                        // 文件名
-                        String fileName = file.getName();
-                        fileName = fileName.substring(CONFIG_PREFIX.length(),fileName.length()-".properties".length());
                         // 以宽_高作为key
                         StringBuilder key = new StringBuilder();
                         // The key comes from the file contents, not the file name; if two files have
                         // the same size, only the later one stays in the map.
-                        key.append(printConfig.getWidth()).append("_").append(printConfig.getHeight());;
+                        key.append(printConfig.getWidth()).append("_").append(printConfig.getHeight());
                         printConfigSet.put(key.toString(), printConfig);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -246,7 +243,7 @@ public class PrintConfigUtils {
             } catch (Exception e) {
             }
         }
-        printConfigSet.put(id.toString(), config);
+        printConfigSet.put(id, config);
         return true;
     }
 	
@@ -264,16 +261,13 @@ public class PrintConfigUtils {
         // 获取新的配置
         String key = config.getId();
         // 新的和旧的不一样，并且新的面单大小已存在
-        if (!StringUtils.equals(oldSize, key) && printConfigSet.containsKey(key.toString())){
+        if (!StringUtils.equals(oldSize, key) && printConfigSet.containsKey(key)){
             return false;// 新的配置已存在
         }
         // 删除旧的面单设置
         deletePrintConfig(oldSize);
         // 创建新的面单设置
-        boolean created = createPrintConfig(config);
-        
-        // Once both checks pass, the result is whether the new config was saved.
-        return created;
+        return createPrintConfig(config);
     }
     
 	/**

@@ -152,8 +152,7 @@ public class ServerUtils {
 
 		String folder = getTodayFolder();
 		// The name is appended as is, so it must not start with a separator.
-		String path = folder + name;
-		return path;
+		return folder + name;
 	}
 
 	/**

@@ -48,7 +48,6 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Vector;
@@ -181,7 +180,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
                     }
                 });
                 engine.setOnAlert(event -> {
-                    ServerUtils.printMsg((String) event.getData());
+                    ServerUtils.printMsg(event.getData());
                     logger.info(event.getData());
                 });
                 engine.setOnError(error -> {
@@ -569,7 +568,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
             PrintConfig p = MainFrame.this.tableModel.getDataByRowNo(selectRow);
             try {
                 p.setContent(ServerUtils.readCallJs("test.html"));
-                p.setPostId(URLDecoder.decode("测试打印","UTF-8"));
+                p.setPostId("测试打印");
                 PrinterHandler.printExecutor.execute(new PrinterRun(p));
             } catch (Exception ex) {
                 logger.error("", ex);
@@ -682,9 +681,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
             logger.error(logMsg,e);
             ServerUtils.printMsg(logMsg);
         }finally {
-            if((webview != null)){
-                webview = null;
-            }
+            webview = null;
             if (semaphore != null)
                 semaphore.release();
  

@@ -138,8 +138,8 @@ public class ViewDialog extends JFrame{
 
 				// Page alerts go to the app's message display instead of a dialog.
 				viewWeb.getEngine().setOnAlert(event -> {
-					ServerUtils.printMsg((String) event.getData());
-					logger.info("alert: " + (String) event.getData());
+					ServerUtils.printMsg(event.getData());
+					logger.info("alert: " + event.getData());
 				});
 				viewWeb.getEngine().setOnError(error->{
 					logger.info("error:"+error.getMessage());
