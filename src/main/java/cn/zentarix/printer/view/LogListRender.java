@@ -39,7 +39,7 @@ public class LogListRender extends JButton implements ListCellRenderer {
 		  background = Color.WHITE;
 		  foreground = Color.BLACK;
 		}
-		setBackground(new Color(0,0,255));
+		setBackground(Color.BLUE);
 		if(value.toString().indexOf("成功")!=-1){
 			setForeground(Color.green);
 		}else if(value.toString().indexOf("失败")!=-1){

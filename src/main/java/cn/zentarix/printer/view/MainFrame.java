@@ -445,7 +445,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
         
         ButtonGroup options = new ButtonGroup();
         final JRadioButton generalPrint = new JRadioButton("普通打印");
-        generalPrint.setBackground(new java.awt.Color(255, 255, 255));
+        generalPrint.setBackground(Color.WHITE);
         generalPrint.setOpaque(false);
         generalPrint.addActionListener(l -> {
         		ServerUtils.props.setProperty("pdf_tool", "default");
@@ -453,7 +453,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
         });
         
         final JRadioButton hdPrint = new JRadioButton("高清打印");
-        hdPrint.setBackground(new java.awt.Color(255, 255, 255));
+        hdPrint.setBackground(Color.WHITE);
         hdPrint.setOpaque(false);
         hdPrint.addActionListener(l -> {
         		JOptionPane.showMessageDialog(this, "设置为高清打印后，有部分面单可能会乱码，\n如出现乱码，请切回普通打印重试 !", "提示", JOptionPane.INFORMATION_MESSAGE);
@@ -479,7 +479,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
         set.setFocusPainted(false);
         set.setBorderPainted(false);
         set.setPreferredSize(new Dimension(35, 35));
-        set.setBackground(new java.awt.Color(0, 0, 255));
+        set.setBackground(Color.BLUE);
         set.setOpaque(false);
         set.addActionListener(new ActionListener() {
             @Override
@@ -495,7 +495,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
         modify.setFocusPainted(false);
         modify.setBorderPainted(false);
         modify.setPreferredSize(new Dimension(35, 35));
-        modify.setBackground(new java.awt.Color(0, 0, 255));
+        modify.setBackground(Color.BLUE);
         modify.setOpaque(false);
         oneBox.add(modify);
         modify.addActionListener(l -> {
@@ -514,7 +514,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
         remove.setFocusPainted(false);
         remove.setBorderPainted(false);
         remove.setPreferredSize(new Dimension(35, 35));
-        remove.setBackground(new java.awt.Color(0, 0, 255));
+        remove.setBackground(Color.BLUE);
         remove.setOpaque(false);
         oneBox.add(remove);
         remove.addActionListener(l -> {
@@ -556,7 +556,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
         test.setBorderPainted(false);
         test.setFocusPainted(false);
         test.setPreferredSize(new Dimension(35, 35));
-        test.setBackground(new java.awt.Color(0, 0, 255));
+        test.setBackground(Color.BLUE);
         test.setOpaque(false);
         test.addActionListener(e -> {
             int selectRow = MainFrame.this.tbPrinters.getSelectedRow();
@@ -582,7 +582,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
         error.setBorderPainted(false);
         error.setFocusPainted(false);
         error.setPreferredSize(new Dimension(35, 35));
-        error.setBackground(new java.awt.Color(0, 0, 255));
+        error.setBackground(Color.BLUE);
         error.setOpaque(false);
         error.addActionListener(new ActionListener() {
             @Override

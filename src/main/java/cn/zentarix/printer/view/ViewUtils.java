@@ -29,7 +29,7 @@ public class ViewUtils {
 		btn.setFocusPainted(false);
 		btn.setBorderPainted(false);
 		btn.setForeground(Color.white);
-		btn.setBackground(new Color(0, 0, 255));
+		btn.setBackground(Color.BLUE);
 		btn.setOpaque(false);
 		return btn;
 	}
