@@ -51,7 +51,7 @@ public class SettingDialog extends JDialog  {
 	private JComboBox<String> comboBox;
 	private JComboBox<String> orientationComboBox;
 	PrintService[] printServices = PrintServiceLookup.lookupPrintServices(null, null);
-	private String printerId;
+	private String configId;
 	private int type;
 	private Frame owner;
 
@@ -64,7 +64,7 @@ public class SettingDialog extends JDialog  {
 				updatingConfig = new PrintConfig();
 				setTitle("添加打印设置");
 			} else {
-				printerId = updatingConfig.getId();
+				configId = updatingConfig.getId();
 				setTitle("修改打印设置");
 			}
 		} else {
@@ -316,7 +316,7 @@ public class SettingDialog extends JDialog  {
 						if(scalingComboBox.getSelectedIndex() == 1) {
 							p.setPrinterScalingRate((int)scalingRate.getValue());
 						}
-						if(StringUtils.isEmpty(printerId)) {
+						if(StringUtils.isEmpty(configId)) {
 							boolean success = PrintConfigUtils.getInstance().createPrintConfig(p);
 							if(!success) {
 								JOptionPane.showMessageDialog(SettingDialog.this,
@@ -325,13 +325,13 @@ public class SettingDialog extends JDialog  {
 							}
 							MainFrame.main.getTableModel().addRow(p);
 						} else {
-							boolean isSuccess = PrintConfigUtils.getInstance().updatePrintConfig(p, printerId);
+							boolean isSuccess = PrintConfigUtils.getInstance().updatePrintConfig(p, configId);
 							if (!isSuccess) {
 								JOptionPane.showMessageDialog(SettingDialog.this,
 										"保存失败,当前纸张宽和高已存在，请重新设置!", "出错了", JOptionPane.WARNING_MESSAGE);
 								return;
 							}
-							 MainFrame.main.getTableModel().updateRow(p, printerId);
+							 MainFrame.main.getTableModel().updateRow(p, configId);
 						}
 						if(p.isDefaultSetting()) {//刷新其他行默认设置
 							List<PrintConfig> list = PrintConfigUtils.getInstance().list();
@@ -384,8 +384,8 @@ public class SettingDialog extends JDialog  {
 		c.add(p,BorderLayout.SOUTH);
 	}
 		
-		public static void showDialog(Frame ovFrame, int type, PrintConfig config) {
-			SettingDialog d = new SettingDialog(ovFrame,true, type, config);
+		public static void showDialog(Frame owner, int type, PrintConfig config) {
+			SettingDialog d = new SettingDialog(owner,true, type, config);
 			d.setVisible(true);
 		}
 }

@@ -233,8 +233,8 @@ public class ViewDialog extends JFrame{
 	 * Argument order differs from the constructor: viewUrl is the preview page and printUrl is the
 	 * page handed to the main window.
 	 */
-	public static void showDialog(Frame ovFrame,String printUrl,String pdf,String viewUrl){
-		new ViewDialog(ovFrame,viewUrl,pdf,printUrl);
+	public static void showDialog(Frame owner,String printUrl,String pdf,String viewUrl){
+		new ViewDialog(owner,viewUrl,pdf,printUrl);
 	}
 	
 	/**

@@ -18,9 +18,9 @@ public class ViewUtils {
 
 	public static JLabel getLabel(String title) {
 		Font font = new Font("宋体", Font.PLAIN, 15);
-		JLabel mm = new JLabel(title);
-		mm.setFont(font);
-		return mm;
+		JLabel label = new JLabel(title);
+		label.setFont(font);
+		return label;
 	}
 
 	// 获得按钮
@@ -47,10 +47,10 @@ public class ViewUtils {
 	 */
 	public static JTextField getTextField() {
 		Font font = new Font("宋体", Font.PLAIN, 15);
-		JTextField file = new JTextField();
-		file.setForeground(Color.blue);
-		file.setFont(font);
-		file.addKeyListener(new KeyListener(){
+		JTextField field = new JTextField();
+		field.setForeground(Color.blue);
+		field.setFont(font);
+		field.addKeyListener(new KeyListener(){
 
 			@Override
 			public void keyTyped(KeyEvent e) {
@@ -75,6 +75,6 @@ public class ViewUtils {
 			
 			
 		});
-		return file;
+		return field;
 	}
 }

@@ -26,13 +26,13 @@ public class JSWorkerHandler  implements HttpHandler {
 
 
 		File dir =  ServerUtils.getAppPath();
-		String folder = String.join(File.separator, dir.getAbsolutePath(), "resources", "js", "pdf.worker.js");
+		String path = String.join(File.separator, dir.getAbsolutePath(), "resources", "js", "pdf.worker.js");
 		http.getResponseHeaders().set("charset","utf-8");
 		http.getResponseHeaders().set("Content-Type","text/javascript");
 
 		try {
 
-			File file = new File(folder);
+			File file = new File(path);
 			read = new FileInputStream(file);
 
 			int len = 0;
