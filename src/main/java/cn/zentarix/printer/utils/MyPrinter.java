@@ -40,7 +40,7 @@ public class MyPrinter extends J2DPrinter {
 		logger.info("paper is ="+paper.toString());
 		// The trimmed name is compared ignoring case, and only "custom" and "user" get the fixed
 		// margins below.
-		if("custom".equalsIgnoreCase(paper.getName().trim().toLowerCase()) || "user".equalsIgnoreCase(paper.getName().trim().toLowerCase())){
+		if("custom".equalsIgnoreCase(paper.getName().trim()) || "user".equalsIgnoreCase(paper.getName().trim())){
 			// Points divided by 72 give inches, e.g. 288 pt gives 4 in.
 			double pw = paper.getWidth()/72;
 			double ph = paper.getHeight()/72;

@@ -663,7 +663,6 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
             }
             Printer p = PrintHelper.createPrinter(new MyPrinter(ps));
             PrinterJob job = PrinterJob.createPrinterJob(p);
-            job.setPrinter(p);
             if (job != null) {
                 job.getJobSettings().setPageLayout(job.getPrinter().createPageLayout(PrintHelper.createPaper("custom", config.getWidth(), config.getHeight(), Units.MM), PageOrientation.PORTRAIT, config.getLeft() * 72 / 25.4, config.getRight() * 72 / 25.4, config.getTop() * 72 / 25.4, config.getBottom() * 72 / 25.4));
                 logger.info(job.getJobSettings().getPageLayout());
